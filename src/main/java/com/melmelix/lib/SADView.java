@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.melmelix.lib.utils.Base64;
+import net.iharder.Base64;
 import com.melmelix.lib.utils.UrlLoader;
 import com.melmelix.lib.utils.Utils;
 
