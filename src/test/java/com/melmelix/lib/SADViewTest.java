@@ -40,7 +40,10 @@ public class SADViewTest {
 	Activity activity;
 	List<String> calls = new ArrayList<String>();
 	SADView.SADListener listener = (SADView.SADListener)Proxy.newProxyInstance(getClass().getClassLoader(),
-			new Class<?>[] {SADView.SADListener.class}, (proxy, method, args) -> calls.add(method.getName() + (args == null ? "" : args[0])) ? null : null);
+			new Class<?>[] {SADView.SADListener.class}, (proxy, method, args) -> {
+				calls.add(method.getName() + (args == null ? "" : args[0]));
+				return null;
+			});
 
 	@BeforeClass
 	public static void startAdServer() throws Exception {
