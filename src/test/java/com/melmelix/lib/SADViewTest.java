@@ -74,7 +74,7 @@ public class SADViewTest {
 	}
 
 	SADView loadAd(String language) throws Exception {
-		SADView view = new SADView(activity);
+		SADView view = new SADView(activity, "app-1");
 		view.setAdListener(listener);
 		view.loadAd(language);
 		finishWork();
@@ -97,10 +97,7 @@ public class SADViewTest {
 
 	@Test
 	public void loadAdShowsTheFirstBannerAtTheServersSize() throws Exception {
-		SADView view = new SADView(activity, "app-1");
-		view.setAdListener(listener);
-		view.loadAd("en");
-		finishWork();
+		SADView view = loadAd("en");
 		assertTrue(AdServer.requests.contains("http://api.adnetwork.example/ad/get/?aid=app-1&pid=default&l=en&did=" + view.getDeviceId()));
 		assertEquals("[onReceiveAd]", calls.toString());
 		assertEquals(WEATHER, shownHtml(view));
