@@ -19,7 +19,7 @@ public class RunExample {
 	@Test
 	public void run() throws Exception {
 		ShadowLog.stream = System.out;
-		AdServer.start(Integer.parseInt(System.getProperty("http.proxyPort")), "stubs/ads");
+		AdServer.start(Integer.parseInt(System.getProperty("https.proxyPort")), "stubs/ads");
 		ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).setup();
 
 		for(int i = 0; i < 2; i++){

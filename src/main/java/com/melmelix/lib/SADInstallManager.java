@@ -56,7 +56,7 @@ public class SADInstallManager {
 					saveInstall(publisherAppId);
 				}catch(Exception ex){
 					ex.printStackTrace();
-					Log.d(SADView.TAG, ex.getMessage());
+					Log.d(SADView.TAG, String.valueOf(ex.getMessage()));
 				}
 			}
 		}.start();

@@ -36,8 +36,8 @@ public class SADView extends WebView {
 	public static final int  	BANNERSIZE_80 		= 80;
 	public static final int  	BANNERSIZE_120 		= 120;
 
-	protected static final String URL_GET_AD = "http://api.adnetwork.example/ad/get/?aid=%s&pid=%s&l=%s&did=%s";
-	protected static final String URL_INSTALL = "http://api.adnetwork.example/ad/install/?aid=%s&did=%s";
+	protected static final String URL_GET_AD = "https://api.adnetwork.example/ad/get/?aid=%s&pid=%s&l=%s&did=%s";
+	protected static final String URL_INSTALL = "https://api.adnetwork.example/ad/install/?aid=%s&did=%s";
 
 	protected static final String TAG = "StartAD";
 
@@ -141,7 +141,11 @@ public class SADView extends WebView {
 
 					if(jsonObj == null){
 						if(listener != null)
-							listener.onError(ErrorCode.RECEIVEAD_ERROR);
+							handler.post(new Runnable() {
+								public void run() {
+									listener.onError(ErrorCode.RECEIVEAD_ERROR);
+								}
+							});
 
 						return;
 					}
@@ -150,27 +154,40 @@ public class SADView extends WebView {
 						Log.d(TAG, "Error: " + jsonObj.toString());
 
 						if(listener != null)
-							listener.onError(ErrorCode.RECEIVEAD_ERROR);
+							handler.post(new Runnable() {
+								public void run() {
+									listener.onError(ErrorCode.RECEIVEAD_ERROR);
+								}
+							});
 
 						return;
 					}
 
 					if(listener != null)
-						listener.onReceiveAd();
+						handler.post(new Runnable() {
+							public void run() {
+								listener.onReceiveAd();
+							}
+						});
 
-					prepareAdPlaceData(jsonObj.getJSONObject("data"));
+					final JSONObject data = jsonObj.getJSONObject("data");
 
 					handler.post(new Runnable() {
 						public void run() {
+							prepareAdPlaceData(data);
 							showAd();
 						}
 					});
 				}catch(Exception ex){
-					Log.d(TAG, ex.getMessage());
+					Log.d(TAG, String.valueOf(ex.getMessage()));
 					ex.printStackTrace();
 
 					if(listener != null)
-						listener.onError(ErrorCode.INTERNAL_ERROR);
+						handler.post(new Runnable() {
+							public void run() {
+								listener.onError(ErrorCode.INTERNAL_ERROR);
+							}
+						});
 				}
 
 			}
@@ -267,7 +284,7 @@ public class SADView extends WebView {
 	}
 
 	public void restoreInstanceState(Bundle state){
-		if(state == null) return;
+		if(state == null || !state.containsKey(FIELD_BANNERLIST)) return;
 
 		try{
 			bannerList = (ArrayList<SADBannerData>)state.getSerializable(FIELD_BANNERLIST);

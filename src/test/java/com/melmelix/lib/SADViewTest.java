@@ -41,13 +41,13 @@ public class SADViewTest {
 	List<String> calls = new ArrayList<String>();
 	SADView.SADListener listener = (SADView.SADListener)Proxy.newProxyInstance(getClass().getClassLoader(),
 			new Class<?>[] {SADView.SADListener.class}, (proxy, method, args) -> {
-				calls.add(method.getName() + (args == null ? "" : args[0]));
+				calls.add(method.getName() + (args == null ? "" : args[0]) + (Looper.myLooper() == Looper.getMainLooper() ? "" : " off the main thread"));
 				return null;
 			});
 
 	@BeforeClass
 	public static void startAdServer() throws Exception {
-		server = AdServer.start(Integer.parseInt(System.getProperty("http.proxyPort")), "stubs/ads");
+		server = AdServer.start(Integer.parseInt(System.getProperty("https.proxyPort")), "stubs/ads");
 	}
 
 	@AfterClass
@@ -98,7 +98,7 @@ public class SADViewTest {
 	@Test
 	public void loadAdShowsTheFirstBannerAtTheServersSize() throws Exception {
 		SADView view = loadAd("en");
-		assertTrue(AdServer.requests.contains("http://api.adnetwork.example/ad/get/?aid=app-1&pid=default&l=en&did=" + view.getDeviceId()));
+		assertTrue(AdServer.requests.contains("https://api.adnetwork.example/ad/get/?aid=app-1&pid=default&l=en&did=" + view.getDeviceId()));
 		assertEquals("[onReceiveAd]", calls.toString());
 		assertEquals(WEATHER, shownHtml(view));
 		float density = activity.getResources().getDisplayMetrics().density;
@@ -144,10 +144,14 @@ public class SADViewTest {
 	@Test
 	public void savedStateShowsTheSameAdWithoutARequest() throws Exception {
 		Bundle state = new Bundle();
-		new SADView(activity).saveInstanceState(state);
+		SADView view = new SADView(activity, "app-1");
+		view.saveInstanceState(state);
 		assertTrue(state.isEmpty());
+		view.restoreInstanceState(state);
+		view.loadAd("en");
+		finishWork();
 
-		loadAd("en").saveInstanceState(state);
+		view.saveInstanceState(state);
 		int requests = AdServer.requests.size();
 		SADView restored = new SADView(activity);
 		restored.restoreInstanceState(state);
