@@ -61,7 +61,7 @@ public class SADView extends WebView {
 	protected int 				showedAdIndex = -1;
 	protected String 	 		showedLanguage;
 	protected ArrayList<SADBannerData> bannerList = new ArrayList<SADBannerData>();
-	protected int 				adPlaceSize = 80;//default
+	protected int 				adPlaceSize = BANNERSIZE_80;//default
 
 	protected SADListener 		listener;
 	protected SADInstallManager installManager;
@@ -201,7 +201,7 @@ public class SADView extends WebView {
 
 	protected void clearAdPlaceData(){
 		bannerList.clear();
-		adPlaceSize = 80;
+		adPlaceSize = BANNERSIZE_80;
 	}
 
 	protected void prepareAdPlaceData(JSONObject data){
@@ -253,7 +253,7 @@ public class SADView extends WebView {
 		try{
 			showedAdIndex = 0;
 
-			String base64 = Base64.encodeBytes(bannerList.get(showedAdIndex).html.getBytes("UTF-8"), 1);
+			String base64 = Base64.encodeBytes(bannerList.get(showedAdIndex).html.getBytes("UTF-8"), Base64.ENCODE);
 
 			loadData(base64, "text/html; charset=utf-8", "base64");
 		}catch(Exception ex){
