@@ -9,11 +9,11 @@ import com.melmelix.lib.utils.UrlLoader;
 import org.json.JSONObject;
 
 public class SADInstallManager {
-	protected String SHARED_PREF_NAME_CLICKS = "installs";
+	protected String SHARED_PREF_NAME_INSTALLS = "installs";
 	protected SharedPreferences sharedPrefs;
 
 	public SADInstallManager(Context context){
-		sharedPrefs = context.getSharedPreferences(SHARED_PREF_NAME_CLICKS, Context.MODE_PRIVATE);
+		sharedPrefs = context.getSharedPreferences(SHARED_PREF_NAME_INSTALLS, Context.MODE_PRIVATE);
 	}
 
 	protected void saveInstall(String publisherAppId){
