@@ -303,9 +303,9 @@ public class SADView extends WebView {
 			StringBuilder builder = new StringBuilder();
 
 			try{
-				Class C = Class.forName("android.os.SystemProperties");
-				Method get = C.getMethod("get", String.class);
-				builder.append((String)get.invoke(C, "ro.serialno"));//device serial number
+				Class systemProperties = Class.forName("android.os.SystemProperties");
+				Method get = systemProperties.getMethod("get", String.class);
+				builder.append(get.invoke(systemProperties, "ro.serialno"));//device serial number
 			}catch(Exception ex){
 				builder.append("serialno");
 			}
